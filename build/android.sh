@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Run by the build (generate-sources): unpacks each AAR that target/aars holds, puts its classes in
-# target/classes (those of target/test-aars in target/test-classes), and makes R for the app and every library, and the resource apk, with aapt.
+# target/classes (those of target/test-aars in target/test-classes), makes R for the app and every
+# library and the resource apk with aapt, and tells Robolectric where the apk and manifest are.
 set -euo pipefail
 t=target
 rm -rf "$t/aar" "$t/generated-sources/r"
-mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/classes/com/android/tools"
+mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=(-S src/main/res)
 pkgs=()
 for aar in "$t"/aars/*.aar; do
@@ -28,7 +29,7 @@ rm -f "$t/test.jar"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$t/generated-sources/r" -F "$t/resources.apk"
-cat > "$t/classes/com/android/tools/test_config.properties" <<PROPS
+cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.apk
 android_custom_package=com.evrorex.startup
