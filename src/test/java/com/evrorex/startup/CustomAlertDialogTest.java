@@ -132,7 +132,12 @@ public class CustomAlertDialogTest {
     }
 
     @Test
-    public void cancelContinueNeedsReasonAndOtherNeedsText() {
+    public void cancelCloseDismissesAndContinueNeedsReasonAndOtherNeedsText() {
+        CustomAlertDialog closed = cancelDialog();
+        show(closed).findViewById(R.id.txt_close).performClick();
+        idle();
+        assertNull(closed.getDialog());
+
         View view = show(cancelDialog());
         view.findViewById(R.id.btn_continue).performClick();
         assertEquals(activity.getString(R.string.select_reason), ShadowToast.getTextOfLatestToast());
