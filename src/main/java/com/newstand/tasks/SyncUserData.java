@@ -30,10 +30,10 @@ public class SyncUserData {
     private final View progressView;
     private final DbHelper dbHelper;
     private final String titleId;
-    private final boolean isSubs;
 
     /**
-     * progressView, when not null, is hidden once the sync ends. isSubs picks the callback.
+     * progressView, when not null, is hidden once the sync ends. isSubs tells which start method
+     * the caller runs; the callback follows the start method that ran.
      */
     public SyncUserData(Context context, ISyncUserPurchase listener, View progressView, DbHelper dbHelper, String titleId, boolean isSubs) {
         this.mainHandler = new Handler(context.getMainLooper());
@@ -41,7 +41,6 @@ public class SyncUserData {
         this.progressView = progressView;
         this.dbHelper = dbHelper;
         this.titleId = titleId;
-        this.isSubs = isSubs;
     }
 
     public void starSyncingSubscriptions() {
@@ -81,7 +80,7 @@ public class SyncUserData {
                         if (!success) {
                             return;
                         }
-                        if (isSubs) {
+                        if ("subscription".equals(type)) {
                             listener.onSubscriptionSyncSuccess();
                         } else {
                             listener.onSingleIssueSyncSuccess();
