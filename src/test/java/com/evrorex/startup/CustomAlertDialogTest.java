@@ -283,13 +283,15 @@ public class CustomAlertDialogTest {
     }
 
     private void signIn() {
-        new DbHelper(activity).getWritableDatabase().execSQL("INSERT INTO user_details VALUES (?, ?, ?)",
-                new Object[]{"u42", "reader@example.com", "store-9"});
+        try (DbHelper db = new DbHelper(activity)) {
+            db.getWritableDatabase().execSQL("INSERT INTO user_details VALUES (?, ?, ?)",
+                    new Object[]{"u42", "reader@example.com", "store-9"});
+        }
     }
 
     private List<String> purchases(String type) {
         List<String> ids = new ArrayList<>();
-        try (Cursor c = new DbHelper(activity).getReadableDatabase().rawQuery(
+        try (DbHelper db = new DbHelper(activity); Cursor c = db.getReadableDatabase().rawQuery(
                 "SELECT product_id FROM purchases WHERE user_id = 'u42' AND title_id = '6592' AND type = ? ORDER BY product_id",
                 new String[]{type})) {
             while (c.moveToNext()) {
