@@ -78,6 +78,7 @@ public class CustomAlertDialog extends DialogFragment {
     private int responseCode;
     private TextView txtMagName;
     private DbHelper dbHelper;
+    private CountDownTimer countDownTimer;
     private ISyncPurchase iSyncPurchase;
     private int prevPosition = -1;
     private int selPosition = -1;
@@ -174,6 +175,15 @@ public class CustomAlertDialog extends DialogFragment {
             ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        }
+    }
+
+    // The pending countdown ends with its view, so onFinish never runs on a detached fragment.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
     }
 
@@ -498,7 +508,7 @@ public class CustomAlertDialog extends DialogFragment {
         // 30 s countdown that ticks once a second. seconds is truncated, so 12400 ms left gives 12
         // and "0:12". The "0:%02d" pattern and the % 60 only fit totals under a minute, so a
         // longer timer needs a new format.
-        new CountDownTimer(30000, 1000) {
+        countDownTimer = new CountDownTimer(30000, 1000) {
             public void onTick(long millisUntilFinished) {
                 long seconds = millisUntilFinished / 1000;
                 countdownText.setText(String.format("0:%02d", seconds % 60));

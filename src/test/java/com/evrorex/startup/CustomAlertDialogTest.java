@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CustomAlertDialogTest {
     private BackendStub backend;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -63,7 +65,8 @@ public class CustomAlertDialogTest {
         instance.set(null, null);
         backend = new BackendStub(0, Paths.get("stubs/purchases.csv"));
         System.setProperty("newstand.backend", backend.url());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         idle();
     }
@@ -170,6 +173,13 @@ public class CustomAlertDialogTest {
     public void pendingPaymentMailNamesGuestWithoutUser() throws Exception {
         String body = tapPendingMailLink().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("Email: Guest\n"));
+    }
+
+    @Test
+    public void pendingCountdownEndsWithItsDialogWhenActivityIsRecreated() throws Exception {
+        show(new CustomAlertDialog(null, List.of(purchase(4)), false, activity));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     }
 
     @Test
