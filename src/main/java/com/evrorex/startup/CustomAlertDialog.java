@@ -90,9 +90,9 @@ public class CustomAlertDialog extends DialogFragment {
     private String magName = "";
     private String issueName = "";
 
-    public CustomAlertDialog(BillingResult billingResult, String Sku, String purchaseType, boolean isSuccess, Context context) {
+    public CustomAlertDialog(BillingResult billingResult, String sku, String purchaseType, boolean isSuccess, Context context) {
         this.billingResult = billingResult;
-        this.sku = Sku;
+        this.sku = sku;
         this.isSuccess = isSuccess;
         this.purchaseType = purchaseType;
         this.iSyncPurchase = (ISyncPurchase) context;
