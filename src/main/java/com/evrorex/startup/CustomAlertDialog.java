@@ -584,13 +584,13 @@ public class CustomAlertDialog extends DialogFragment {
 
             // ACTION_SENDTO with a bare mailto: URI limits the chooser to apps that handle email.
             // The recipient travels in EXTRA_EMAIL.
-            Intent Email = new Intent(Intent.ACTION_SENDTO);
-            Email.setData(Uri.parse("mailto:"));
-            Email.putExtra(Intent.EXTRA_EMAIL, new String[]{mailId});
-            Email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name) + " Android application");
-            Email.putExtra(Intent.EXTRA_TEXT, "<Enter your message here>" + "\n\n\n" + sb.toString());
-            Email.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(Intent.createChooser(Email, "Send Email..."));
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+            emailIntent.setData(Uri.parse("mailto:"));
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailId});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name) + " Android application");
+            emailIntent.putExtra(Intent.EXTRA_TEXT, "<Enter your message here>" + "\n\n\n" + sb.toString());
+            emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(Intent.createChooser(emailIntent, "Send Email..."));
             dismiss();
         } catch (Exception e) {
             e.printStackTrace();
