@@ -225,7 +225,7 @@ public class CustomAlertDialog extends DialogFragment {
         txtCancel = view.findViewById(R.id.txt_close);
         // Below API 21 the indeterminate drawable is tinted through a DrawableCompat wrapper; from
         // 21 a SRC_IN colour filter gives the same blue. The other views repeat this block.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrappedDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(getActivity(), R.color.blue_popup));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrappedDrawable));
@@ -308,7 +308,7 @@ public class CustomAlertDialog extends DialogFragment {
         getDialog().setCancelable(false);
         Button btnRetry = view.findViewById(R.id.btnRetry);
         ProgressBar mProgressbar = view.findViewById(R.id.progress_bar);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrappedDrawable = DrawableCompat.wrap(mProgressbar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(getActivity(), R.color.blue_popup));
             mProgressbar.setIndeterminateDrawable(DrawableCompat.unwrap(wrappedDrawable));
@@ -347,7 +347,7 @@ public class CustomAlertDialog extends DialogFragment {
         TextView txtCancel = view.findViewById(R.id.close);
         Button btnRetry = view.findViewById(R.id.btnRetry);
         ProgressBar mProgressbar = view.findViewById(R.id.progress_bar);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrappedDrawable = DrawableCompat.wrap(mProgressbar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(getActivity(), R.color.blue_popup));
             mProgressbar.setIndeterminateDrawable(DrawableCompat.unwrap(wrappedDrawable));
@@ -416,7 +416,7 @@ public class CustomAlertDialog extends DialogFragment {
                 "for purchasing the <b> <font color='#1253B5'>" + issueName + "</font> </b> issue";
         magNameText.setText(Html.fromHtml(magName));
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrappedDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(getActivity(), R.color.blue_popup));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrappedDrawable));
