@@ -412,9 +412,9 @@ public class CustomAlertDialog extends DialogFragment {
 
         // An empty issueName means a subscription. Most constructors leave it as "", so only the
         // magName/issueName constructor produces the issue wording.
-        String magName = issueName.equals("") ? "for purchasing the <b> <font color='#1253B5'>" + this.magName + "</font> </b> subscription" :
+        String magNameHtml = issueName.equals("") ? "for purchasing the <b> <font color='#1253B5'>" + this.magName + "</font> </b> subscription" :
                 "for purchasing the <b> <font color='#1253B5'>" + issueName + "</font> </b> issue";
-        magNameText.setText(Html.fromHtml(magName));
+        magNameText.setText(Html.fromHtml(magNameHtml));
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrappedDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
